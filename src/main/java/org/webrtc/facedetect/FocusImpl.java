@@ -203,10 +203,6 @@ public class FocusImpl implements Focus {
                 }
             };
 
-            // If no result comes within 7 seconds, autofocus is cancelled and the caller gets a
-            // failure.
-            cameraThreadHandler.postDelayed(effectiveTimeoutRunnable, 7000);
-
             camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean b, Camera camera) {
@@ -220,6 +216,11 @@ public class FocusImpl implements Focus {
                     cb.onAutoFocus(b, camera);
                 }
             });
+
+            // If no result comes within 7 seconds, autofocus is cancelled and the caller gets a
+            // failure. It is posted only after autoFocus returns, so an attempt that threw has no
+            // timeout left behind.
+            cameraThreadHandler.postDelayed(effectiveTimeoutRunnable, 7000);
 
             // The flag is set only after autoFocus returns without throwing, so a throw leaves it
             // false.
