@@ -133,8 +133,8 @@ public class FaceDetectAndFocus {
                 // With more than one face, focus only starts while not focused on a face. A single
                 // face can trigger it again even when already focused.
                 if (uiFaces.length == 1 || !state.equals(FaceDetectAndFocusState.FOCUSED_ON_FACE)) {
-                    // Focus on the first face
-                    focusOnFace(uiFaces[0]);
+                    // Focus on the face with the highest score, the last one after the ascending sort
+                    focusOnFace(uiFaces[uiFaces.length - 1]);
                 }
 
             }

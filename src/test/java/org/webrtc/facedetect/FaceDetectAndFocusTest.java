@@ -113,13 +113,13 @@ public class FaceDetectAndFocusTest {
     }
 
     @Test
-    public void focusesOnFirstFace() {
+    public void focusesOnHighestScoringFace() {
         start(3, Camera.CameraInfo.CAMERA_FACING_BACK, 0);
         detect(face(1, 90, 0, 0, 500, 500), face(2, 10, -500, -500, -100, -100));
         Camera.Parameters parameters = camera.getParameters();
-        assertEquals(new Rect(-500, -500, -100, -100), parameters.getFocusAreas().get(0).rect);
+        assertEquals(new Rect(0, 0, 500, 500), parameters.getFocusAreas().get(0).rect);
         assertEquals(1000, parameters.getFocusAreas().get(0).weight);
-        assertEquals(new Rect(-500, -500, -100, -100), parameters.getMeteringAreas().get(0).rect);
+        assertEquals(new Rect(0, 0, 500, 500), parameters.getMeteringAreas().get(0).rect);
         assertEquals(1, shadow.autoFocusCalls);
         assertFalse(faceDetectAndFocus.isFocusedOnAFace());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
