@@ -47,8 +47,8 @@ public class FocusImpl implements Focus {
         // comes before focused or focusingFailed, even if autofocus fails and retries.
         safeAutoFocus(new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean b, Camera camera) {
-                if (b) {
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (success) {
                     listener.focused(focusList);
                 } else {
                     listener.focusingFailed();
@@ -72,8 +72,8 @@ public class FocusImpl implements Focus {
 
         safeAutoFocus(new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean b, Camera camera) {
-                if (b) {
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (success) {
                     listener.focused(null);
                 } else {
                     listener.focusingFailed();
@@ -134,22 +134,22 @@ public class FocusImpl implements Focus {
      */
     private void tryToSetFocusOnFace(List<Camera.Area> focusList) {
         checkIsOnCameraThread();
-        Camera.Parameters parameteres = getCameraParameters();
+        Camera.Parameters parameters = getCameraParameters();
 
-        if (parameteres != null) {
-            if (parameteres.getMaxNumFocusAreas() > 0) {
+        if (parameters != null) {
+            if (parameters.getMaxNumFocusAreas() > 0) {
                 // Each area list is set only when the device reports support, so unsupported keys
                 // are never written.
-                parameteres.setFocusAreas(focusList);
+                parameters.setFocusAreas(focusList);
             }
 
-            if (parameteres.getMaxNumMeteringAreas() > 0) {
+            if (parameters.getMaxNumMeteringAreas() > 0) {
                 // The same face area also drives metering.
-                parameteres.setMeteringAreas(focusList);
+                parameters.setMeteringAreas(focusList);
             }
 
             try {
-                camera.setParameters(parameteres);
+                camera.setParameters(parameters);
             } catch (Exception e) {
                 Log.loge(TAG, "failed to set focus area", e);
             }
@@ -194,7 +194,7 @@ public class FocusImpl implements Focus {
         try {
             Log.logd(TAG, "starting AF...");
 
-            final Runnable effectiveTimeoutRunnable = new Runnable() {
+            final Runnable timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
                     Log.logd(TAG, "timeout of AF...");
@@ -205,22 +205,22 @@ public class FocusImpl implements Focus {
 
             camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
-                public void onAutoFocus(boolean b, Camera camera) {
+                public void onAutoFocus(boolean success, Camera camera) {
                     // isFocusing guards against the camera calling back more than once.
                     if (!isFocusing) {
                         Log.logd(TAG, "AF finished, second time? ignoring");
                         return;
                     }
                     isFocusing = false;
-                    cameraThreadHandler.removeCallbacks(effectiveTimeoutRunnable);
-                    cb.onAutoFocus(b, camera);
+                    cameraThreadHandler.removeCallbacks(timeoutRunnable);
+                    cb.onAutoFocus(success, camera);
                 }
             });
 
             // If no result comes within 7 seconds, autofocus is cancelled and the caller gets a
             // failure. It is posted only after autoFocus returns, so an attempt that threw has no
             // timeout left behind.
-            cameraThreadHandler.postDelayed(effectiveTimeoutRunnable, 7000);
+            cameraThreadHandler.postDelayed(timeoutRunnable, 7000);
 
             // The flag is set only after autoFocus returns without throwing, so a throw leaves it
             // false.
