@@ -151,9 +151,9 @@ public class FaceDetectAndFocus {
                 return;
             }
 
-            // The product is taken in int before the widening cast. Sensor rects span at most 2000
+            // The product is taken in int before it widens to long. Sensor rects span at most 2000
             // by 2000, so it stays in range.
-            long area = (long) (face.getRectOnSensor().width() * face.getRectOnSensor().height());
+            long area = face.getRectOnSensor().width() * face.getRectOnSensor().height();
             // The first time through, lastDetectedFaceArea is -1, so the change is large and a
             // focus call always happens. An area of 0 gives a change of 100 percent against -1.
             float changePercent = Math.abs(((float) area - lastDetectedFaceArea) / lastDetectedFaceArea * 100F);

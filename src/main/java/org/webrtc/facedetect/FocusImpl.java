@@ -35,8 +35,7 @@ public class FocusImpl implements Focus {
     @Override
     public void focusOnAreas(final List<Camera.Area> focusList, final Listener listener) {
 
-        boolean hasCameraAutoFocus = hasCameraAutoFocus();
-        if (!hasCameraAutoFocus || !focusEnabled) {
+        if (!hasCameraAutoFocus() || !focusEnabled) {
             return;
         }
 
@@ -62,8 +61,7 @@ public class FocusImpl implements Focus {
     @Override
     public void doAutoFocus(final Listener listener) {
 
-        boolean hasCameraAutoFocus = hasCameraAutoFocus();
-        if (!hasCameraAutoFocus || !focusEnabled) {
+        if (!hasCameraAutoFocus() || !focusEnabled) {
             return;
         }
 
@@ -246,8 +244,7 @@ public class FocusImpl implements Focus {
 
     private Runnable getAutoFocusRunnable(final Camera.AutoFocusCallback cb, final int triesLeft) {
         // Availability is checked when the retry is scheduled, not when it runs.
-        boolean cameraAvailable = camera != null;
-        if (!cameraAvailable) {
+        if (camera == null) {
             Log.logd(TAG, "AF failed, calling callback...");
             return new Runnable() {
                 @Override
